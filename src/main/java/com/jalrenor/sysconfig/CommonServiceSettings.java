@@ -9,7 +9,8 @@ public enum CommonServiceSettings implements ServiceSetting {
     NODE_ID("node.id", null),
     NODE_IP("node.ip", null),
     LOGGING_USE_JSON_CONSOLE_APPENDERS("logging.enableJsonConsoleLogAppenders", false),
-    CONFIG_SPRING_UNREGISTERED_LOOKUP_ENABLED("config.spring.unregisteredLookup.enabled", false),
+    // No default, so the builder's flag is the default.
+    CONFIG_SPRING_UNREGISTERED_LOOKUP_ENABLED("config.spring.unregisteredLookup.enabled", null),
 
     MULTI_TENANT_ENABLED("multiTenant.enabled", false),
     /**

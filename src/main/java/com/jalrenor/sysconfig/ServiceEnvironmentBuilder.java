@@ -145,10 +145,11 @@ public class ServiceEnvironmentBuilder<T extends ServiceEnvironment, B extends S
     }
 
     /**
-     * An empty env var is returned as "" rather than null, so it counts as defined.
+     * An empty env var is returned as "" rather than null, and counts as not defined.
      */
     public static boolean detectJfrogProductHomeNotDefined() {
-        return detectJfrogProductHome() == null;
+        String productHome = detectJfrogProductHome();
+        return productHome == null || productHome.isEmpty();
     }
 
     public static String detectJfrogProductHome() {
