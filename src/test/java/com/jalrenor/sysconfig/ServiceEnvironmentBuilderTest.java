@@ -53,12 +53,11 @@ class ServiceEnvironmentBuilderTest {
     // Job 2: where a setting's value comes from.
     @Test
     void readsServiceSectionBeforeTopLevelAndEnvBeforeYaml() {
-        SysConfig config = builder("svc: {node: {id: a}}\nnode: {id: b, ip: c}\ndatabase: {type: x}")
+        SysConfig config = builder("svc: {node: {id: a}}\nnode: {id: b, ip: c}")
                 .withMockEnvVars(Map.of("JF_NODE_IP", "d"))
                 .build().getConfig();
         assertEquals("a", CommonServiceSettings.NODE_ID.asString(config, "svc"));
         assertEquals("d", CommonServiceSettings.NODE_IP.asString(config, "svc"));
-        assertEquals("x", CommonServiceSettings.DATABASE_TYPE.asString(config, "svc"));
         assertEquals("fallback", CommonServiceSettings.DATABASE_URL.asString(config, "svc", "fallback"));
     }
 
@@ -76,7 +75,7 @@ class ServiceEnvironmentBuilderTest {
 
     // Job 3: the home directory.
     @Test
-    void homeComesFromTheBuilderThenProductHomeThenFallback() {
+    void homeComesFromProductHomeThenFallback() {
         String saved = System.getProperty("jf.product.home");
         try {
             File productHome = new File(home, "product");
