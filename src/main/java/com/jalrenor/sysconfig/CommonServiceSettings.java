@@ -29,7 +29,7 @@ public enum CommonServiceSettings implements ServiceSetting {
     TOMCAT_MAINTENANCE_CONNECTOR_MAX_THREADS("tomcat.maintenanceConnector.maxThreads", null),
     TOMCAT_MAINTENANCE_CONNECTOR_ACCEPT_COUNT("tomcat.maintenanceConnector.acceptCount", null),
     DATABASE_MAX_OPEN_CONNECTIONS("database.maxOpenConnections", null),
-    DATABASE_MAX_IDLE_CONNECTIONS("database.minIdleConnections", null),
+    DATABASE_MAX_IDLE_CONNECTIONS("database.maxIdleConnections", null),
     DATABASE_MIN_EVICTABLE_IDLE_TIMEMILLIS("database.minEvictableIdleTimeMillis", null),
     DATABASE_HIKARI_TRANSACTION_ISOLATION("database.hikari.transactionIsolation", null),
     DATABASE_HIKARI_KEEPALIVE_TIME("database.hikari.keepaliveTime", null),

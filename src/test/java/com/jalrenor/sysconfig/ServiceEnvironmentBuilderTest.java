@@ -53,12 +53,13 @@ class ServiceEnvironmentBuilderTest {
     // Job 2: where a setting's value comes from.
     @Test
     void readsServiceSectionBeforeTopLevelAndEnvBeforeYaml() {
-        SysConfig config = builder("svc: {node: {id: a}}\nnode: {id: b, ip: c}")
+        SysConfig config = builder("svc: {node: {id: a}}\nnode: {id: b, ip: c}\ndatabase: {maxIdleConnections: 5}")
                 .withMockEnvVars(Map.of("JF_NODE_IP", "d"))
                 .build().getConfig();
         assertEquals("a", CommonServiceSettings.NODE_ID.asString(config, "svc"));
         assertEquals("d", CommonServiceSettings.NODE_IP.asString(config, "svc"));
         assertEquals("fallback", CommonServiceSettings.DATABASE_URL.asString(config, "svc", "fallback"));
+        assertEquals("5", CommonServiceSettings.DATABASE_MAX_IDLE_CONNECTIONS.asString(config, "svc"));
     }
 
     @Test
