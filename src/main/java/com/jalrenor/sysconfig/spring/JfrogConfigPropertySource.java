@@ -16,7 +16,7 @@ public class JfrogConfigPropertySource extends PropertySource<ServiceEnvironment
     @Override
     public Object getProperty(@Nonnull String name) {
 
-        ServiceEnvironment environment = (ServiceEnvironment) getSource();
+        ServiceEnvironment environment = getSource();
         ServiceSetting setting = environment.getSettings().get(name);
         // Registered settings resolve through their setting whether or not unregistered lookup is
         // enabled.
