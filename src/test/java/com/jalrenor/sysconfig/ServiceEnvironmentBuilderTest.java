@@ -38,7 +38,6 @@ class ServiceEnvironmentBuilderTest {
                 .withCommonSettings();
     }
 
-    // Job 1: building an environment, also of a subclass.
     @Test
     void buildsEnvironmentOfTheResultType() {
         MyEnvironment environment = new ServiceEnvironmentBuilder<>("svc", MyEnvironment.class)
@@ -50,7 +49,6 @@ class ServiceEnvironmentBuilderTest {
         assertTrue(environment.getSettings().containsKey("node.id"));
     }
 
-    // Job 2: where a setting's value comes from.
     @Test
     void readsServiceSectionBeforeTopLevelAndEnvBeforeYaml() {
         SysConfig config = builder("svc: {node: {id: a}}\nnode: {id: b, ip: c}\ndatabase: {maxIdleConnections: 5}")
@@ -74,7 +72,6 @@ class ServiceEnvironmentBuilderTest {
         assertEquals("false", CommonServiceSettings.MULTI_TENANT_ENABLED.asString(config, "svc"));
     }
 
-    // Job 3: the home directory.
     @Test
     void homeComesFromProductHomeThenFallback() {
         String saved = System.getProperty("jf.product.home");
@@ -103,7 +100,6 @@ class ServiceEnvironmentBuilderTest {
         }
     }
 
-    // Job 4: multi-tenancy.
     @Test
     void readsMultiTenancy() {
         ServiceEnvironment environment = builder("svc: {multiTenant: {enabled: true, metaTenantId: t1}}").build();
@@ -111,7 +107,6 @@ class ServiceEnvironmentBuilderTest {
         assertEquals("t1", environment.getMetaTenantId());
     }
 
-    // Job 5: the Spring property source.
     @Test
     void propertySourceResolvesRegisteredSettingsOnly() {
         JfrogConfigPropertySource source = new JfrogConfigPropertySource(builder("node: {id: n1}\nsvc: {other: o}").build());
@@ -120,7 +115,6 @@ class ServiceEnvironmentBuilderTest {
         assertNull(source.getProperty("other"));
     }
 
-    // Job 6: unregistered lookup.
     @Test
     void unregisteredLookupFollowsBuilderFlagUnlessConfigSaysOtherwise() {
         String yaml = "svc: {other: o}";
@@ -142,7 +136,6 @@ class ServiceEnvironmentBuilderTest {
         assertThrows(IllegalStateException.class, () -> environment.initUnregisteredPropertyLookup(false, null));
     }
 
-    // Job 7: secret keys.
     @Test
     void secretKeyMatcherMasksValuesInTheConfigText() {
         String text = builder("database: {password: s3cret, username: u}")

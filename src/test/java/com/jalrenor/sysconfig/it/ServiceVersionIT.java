@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 // library's, so the package is defined from the jar.
 class ServiceVersionIT {
 
-    // Job 8: the service version.
     @Test
     void serviceVersionIsTheJarsImplementationVersion() {
         ServiceEnvironment environment = new ServiceEnvironmentBuilder<>("svc", ServiceEnvironment.class)
